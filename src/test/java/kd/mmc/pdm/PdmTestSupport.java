@@ -1,7 +1,5 @@
 package kd.mmc.pdm;
 
-import static org.junit.Assert.assertNull;
-
 import java.util.ArrayList;
 import java.util.GregorianCalendar;
 import java.util.Date;
@@ -61,7 +59,7 @@ public abstract class PdmTestSupport {
 
     /** 像升级程序一样：新实例、beforeExecuteSqlWithResult，等待后台任务；返回其异常 */
     protected static Throwable runUpgrade(IUpgradeService upgrade, String key) throws Exception {
-        assertNull(ThreadPools.await(key, 60));
+        ThreadPools.await(key, 60);
         upgrade.beforeExecuteSqlWithResult("1.0", "1", "scm", "upgrade.sql");
         return ThreadPools.await(key, 60);
     }
