@@ -124,13 +124,10 @@ public class DB {
         });
     }
 
-    public static boolean execute(DBRoute route, String sql, Object... params) {
+    public static boolean execute(DBRoute route, String sql) {
         return run(route, conn -> {
-            try (PreparedStatement ps = conn.prepareStatement(sql)) {
-                for (int i = 0; i < params.length; i++) {
-                    ps.setObject(i + 1, params[i]);
-                }
-                return ps.execute();
+            try (Statement st = conn.createStatement()) {
+                return st.execute(sql);
             }
         });
     }

@@ -4,7 +4,6 @@
 package kd.bos.db;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 public class SqlBuilder {
@@ -12,9 +11,8 @@ public class SqlBuilder {
     private final StringBuilder sql = new StringBuilder();
     private final List<Object> params = new ArrayList<>();
 
-    public SqlBuilder append(String text, Object... values) {
+    public SqlBuilder append(String text) {
         sql.append(text);
-        params.addAll(Arrays.asList(values));
         return this;
     }
 

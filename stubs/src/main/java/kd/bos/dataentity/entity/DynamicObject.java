@@ -3,8 +3,6 @@
  */
 package kd.bos.dataentity.entity;
 
-import java.math.BigDecimal;
-import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -57,20 +55,6 @@ public class DynamicObject {
             return 0L;
         }
         return value instanceof Number ? ((Number) value).longValue() : Long.parseLong(value.toString().trim());
-    }
-
-    public BigDecimal getBigDecimal(String name) {
-        Object value = values.get(name);
-        return value == null ? null : new BigDecimal(value.toString());
-    }
-
-    public boolean getBoolean(String name) {
-        Object value = values.get(name);
-        return value != null && ("1".equals(value.toString()) || Boolean.parseBoolean(value.toString()));
-    }
-
-    public Date getDate(String name) {
-        return (Date) values.get(name);
     }
 
     public DynamicObject getDynamicObject(String name) {
