@@ -42,7 +42,7 @@ public abstract class PdmTestSupport {
         return row;
     }
 
-    private static void setAll(DynamicObject obj, Object[] values) {
+    protected static void setAll(DynamicObject obj, Object[] values) {
         for (int i = 0; i < values.length; i += 2) {
             obj.set((String) values[i], values[i + 1]);
         }

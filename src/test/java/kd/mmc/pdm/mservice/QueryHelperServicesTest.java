@@ -22,9 +22,7 @@ public class QueryHelperServicesTest extends PdmTestSupport {
 
     private DynamicObject bom(DynamicObject material, DynamicObject version, long type, String number, Object... more) {
         DynamicObject bom = newObj("pdm_mftbom", "material", material, "createorg", 1L, "version", version, "type", type, "number", number);
-        for (int i = 0; i < more.length; i += 2) {
-            bom.set((String) more[i], more[i + 1]);
-        }
+        setAll(bom, more);
         addRow(bom, "entry", "entryvaliddate", date(2020, 1, 1), "entryinvaliddate", date(2030, 1, 1));
         SaveServiceHelper.save(new DynamicObject[] {bom});
         return bom;
