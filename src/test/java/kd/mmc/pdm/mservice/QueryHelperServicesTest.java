@@ -56,6 +56,14 @@ public class QueryHelperServicesTest extends PdmTestSupport {
         Map<Long, DynamicObject> entries = service.queryBomEntryBySet(new HashSet<>(Arrays.asList(entryId, 987654321L)));
         assertEquals(date(2020, 1, 1), entries.get(entryId).get("entryvaliddate"));
         assertEquals(1, entries.size());
+
+        DynamicObject gapMaterial = save("bd_materialmftinfo", "number", "Q-M3");
+        DynamicObject gapBom = newObj("pdm_mftbom", "material", gapMaterial, "createorg", 1L, "type", 10L);
+        addRow(gapBom, "entry", "entryvaliddate", date(2021, 1, 1), "entryinvaliddate", date(2021, 12, 31));
+        addRow(gapBom, "entry", "entryvaliddate", date(2024, 1, 1), "entryinvaliddate", date(2024, 12, 31));
+        SaveServiceHelper.save(new DynamicObject[] {gapBom});
+        assertNull(service.queryBomCacheByMaterial(gapMaterial, 1L, null, null, date(2023, 6, 1), "id", "number"));
+        assertEquals(gapBom.getPkValue(), service.queryBomCacheByMaterial(gapMaterial, 1L, null, null, date(2024, 6, 1), "id", "number").getPkValue());
     }
 
     @Test

@@ -8,13 +8,16 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 
 /**
- * 属性 比较符 值。带点的属性路径穿过引用对象与分录行（任一行满足即可）；引用对象按主键比较；
- * 数字与字符串按值比较（"123" 等于 123）；空格不做裁剪。
+ * 属性 比较符 值。带点的属性路径穿过引用对象与分录行；一组条件中经同一分录的条件须由该分录的同一行满足；
+ * 引用对象按主键比较；数字与字符串按值比较（"123" 等于 123），空的引用或数字等于 0；空格不做裁剪。
  */
 public class QFilter {
 
@@ -55,15 +58,43 @@ public class QFilter {
         return result;
     }
 
+    /**
+     * 对象是否满足全部条件：表头条件各自满足，经同一分录的条件由该分录的某一行全部满足
+     */
     public static boolean matchesAll(DynamicObject obj, QFilter[] filters) {
-        if (filters != null) {
-            for (QFilter filter : filters) {
-                if (filter != null && !filter.matches(obj)) {
-                    return false;
-                }
+        Map<String, List<QFilter>> byEntry = new LinkedHashMap<>();
+        for (QFilter filter : filters == null ? new QFilter[0] : filters) {
+            String entry = filter == null ? null : filter.property.split("\\.")[0];
+            if (filter != null && filter.nests.isEmpty() && obj.get(entry) instanceof DynamicObjectCollection) {
+                byEntry.computeIfAbsent(entry, e -> new ArrayList<>()).add(filter);
+            } else if (filter != null && !filter.matches(obj)) {
+                return false;
+            }
+        }
+        for (Map.Entry<String, List<QFilter>> entry : byEntry.entrySet()) {
+            if (!anyRowMatches(obj, entry.getKey(), entry.getValue())) {
+                return false;
             }
         }
         return true;
+    }
+
+    private static boolean anyRowMatches(DynamicObject obj, String entry, List<QFilter> filters) {
+        for (DynamicObject row : (DynamicObjectCollection) obj.get(entry)) {
+            DynamicObject oneRow = new DynamicObject(obj.getEntityName());
+            oneRow.getValues().putAll(obj.getValues());
+            DynamicObjectCollection rows = new DynamicObjectCollection(entry);
+            rows.add(row);
+            oneRow.set(entry, rows);
+            boolean all = true;
+            for (QFilter filter : filters) {
+                all = all && filter.matches(oneRow);
+            }
+            if (all) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private boolean matchSelf(DynamicObject obj) {
@@ -134,7 +165,8 @@ public class QFilter {
             b = ((DynamicObject) b).getPkValue();
         }
         if (a == null || b == null) {
-            return a == b;
+            Object other = a == null ? b : a;
+            return other == null || (other instanceof Number && toNumber(other).signum() == 0);
         }
         if (a instanceof Number || b instanceof Number) {
             BigDecimal x = toNumber(a);
