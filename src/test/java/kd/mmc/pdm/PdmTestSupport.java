@@ -52,6 +52,20 @@ public abstract class PdmTestSupport {
         return new GregorianCalendar(year, month - 1, day).getTime();
     }
 
+    /** 可配置物料（configproperties 2）在该组织的BOM：各行 3/2，第 1 行不指定特征，第 2、3 行特征 feature 为 red、blue */
+    protected static DynamicObject configurableBom(Object org, DynamicObject feature) {
+        DynamicObject bom = newObj("pdm_mftbom", "materialid", save("bd_material", "configproperties", "2"), "type", 10L,
+                "createorg", org, "status", "C", "enable", "1");
+        String[] values = {null, "red", "blue"};
+        for (int i = 0; i < values.length; i++) {
+            addRow(bom, "entry", "seq", i + 1, "entrymaterialid", save("bd_material"), "entryqtynumerator", 3, "entryqtydenominator", 2,
+                    "entryfeature", values[i] == null ? null : feature, "entryfeaturevalue", values[i],
+                    "entryvaliddate", date(2020, 1, 1), "entryinvaliddate", date(2030, 1, 1));
+        }
+        SaveServiceHelper.save(new DynamicObject[] {bom});
+        return bom;
+    }
+
     @SuppressWarnings("unchecked")
     protected static <T> T service(String name) {
         return (T) ServiceFactory.getService(name);

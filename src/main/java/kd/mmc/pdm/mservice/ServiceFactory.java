@@ -25,6 +25,7 @@ public class ServiceFactory {
         SERVICE_MAP.put("SimulaMatchService", "kd.mmc.pdm.mservice.SimulaMatchServiceImpl");
         SERVICE_MAP.put("UpdateBomReplacePlan", "kd.mmc.pdm.mservice.UpdateBomReplacePlanServiceImpl");
         SERVICE_MAP.put("ToolRequireCardUpdateService", "kd.mmc.pdm.service.ToolRequireCardUpdateServiceImpl");
+        SERVICE_MAP.put("BomSearchService", "kd.mmc.pdm.mservice.BomSearchServiceImpl");
     }
 
     private ServiceFactory() {

@@ -7,9 +7,9 @@ import static org.junit.Assert.assertTrue;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashSet;
 import java.util.Map;
 
 import org.junit.Test;
@@ -36,12 +36,15 @@ public class ProConifgListQueryHelperServiceTest extends PdmTestSupport {
         return code;
     }
 
-    private String request(DynamicObject material, DynamicObject feature, String value) {
-        JSONObject features = new JSONObject();
-        features.put(String.valueOf(feature.getPkValue()), value);
+    /** BOM展开所发的请求，需求数量 3 */
+    private String request(DynamicObject bom, Object configCodeList) {
         JSONObject request = new JSONObject();
-        request.put("material", material.getPkValue());
-        request.put("features", features);
+        request.put("searchTime", date(2025, 6, 1));
+        request.put("configCodeList", configCodeList);
+        request.put("matId", bom.getLong("materialid"));
+        request.put("bomVer", 0L);
+        request.put("num", 3);
+        request.put("org", 9L);
         return request.toJSONString();
     }
 
@@ -64,61 +67,44 @@ public class ProConifgListQueryHelperServiceTest extends PdmTestSupport {
     }
 
     @Test
-    public void configuredCodesByFeature() {
-        DynamicObject material = save("bd_material");
-        DynamicObject red = configCode(material, "red", "big");
-        configCode(material, "blue", "big");
-        configCode(save("bd_material"), "red", "big");
-        JSONObject data = service.getProdConfigListByFeature(request(material, color, "red")).getJSONObject("data");
-        assertEquals(Collections.singleton(String.valueOf(red.getPkValue())), data.keySet());
-        assertEquals("CC-red", data.getJSONObject(String.valueOf(red.getPkValue())).getString("number"));
-        assertEquals(2, service.getProdConfigListByFeature(request(material, size, "big")).getJSONObject("data").size());
-        JSONObject none = service.getProdConfigListByFeature(request(material, color, "green"));
-        assertTrue(none.getBooleanValue("success"));
-        assertTrue(none.getJSONObject("data").isEmpty());
-    }
+    public void configBomOfConfiguredCodeForBomSearchAndWorkOrder() {
+        DynamicObject bom = configurableBom(9L, color);
+        DynamicObject red = configCode(bom.getDynamicObject("materialid"), "red", "big");
+        String key = String.valueOf(red.getPkValue());
+        JSONObject data = service.getProdConfigListByFeature(request(bom, Arrays.asList(red.getPkValue(), 987654321L))).getJSONObject("data");
+        JSONArray rows = data.getJSONArray(key);
+        assertEquals(2, rows.size());
+        assertEquals(1, rows.getJSONObject(0).getIntValue("entrySeq"));
+        assertEquals(2, rows.getJSONObject(1).getIntValue("entrySeq"));
+        assertEquals(0, new BigDecimal("4.5").compareTo(rows.getJSONObject(1).getBigDecimal("commonused")));
+        assertTrue(data.getJSONArray("987654321").isEmpty());
 
-    @Test
-    public void configBomForWorkOrder() {
-        DynamicObject material = save("bd_material");
-        DynamicObject red = configCode(material, "red", "big");
-        DynamicObject blue = configCode(material, "blue", "big");
-        for (DynamicObject code : new DynamicObject[] {red, blue}) {
-            DynamicObject bom = newObj("pdm_mftbom", "number", "CBOM-" + code.getString("number"), "material", material,
-                    "createorg", 9L, "configuredcode", code);
-            addRow(bom, "entry", "entrymaterialid", save("bd_material"), "entryqtynumerator", 2,
-                    "entryvaliddate", date(2020, 1, 1), "entryinvaliddate", date(2030, 1, 1));
-            SaveServiceHelper.save(new DynamicObject[] {bom});
-        }
-        JSONObject result = service.getConfigBomForWorkOrder("{\"configuredcode\":" + blue.getPkValue() + ",\"org\":9,\"date\":\"2025-06-01\"}");
-        assertTrue(result.getBooleanValue("success"));
-        assertEquals("CBOM-CC-blue", result.getJSONObject("bom").getString("number"));
-        assertEquals(2, result.getJSONArray("entries").getJSONObject(0).getIntValue("entryqtynumerator"));
-        assertFalse(service.getConfigBomForWorkOrder("{\"configuredcode\":" + blue.getPkValue() + ",\"org\":9,\"date\":\"2031-06-01\"}")
-                .getBooleanValue("success"));
+        JSONObject routes = new JSONObject();
+        routes.put(key, 77L);
+        assertEquals(rows, service.getConfigBomForWorkOrder(request(bom, routes)).getJSONObject("data").getJSONArray(key));
     }
 
     @Test
     public void batchIsAnsweredFromCacheUntilCleared() {
-        DynamicObject material = save("bd_material");
-        configCode(material, "red", "big");
-        String batch = "[" + request(material, size, "big") + "," + request(material, color, "red") + "]";
-        JSONArray first = service.getBatchProdConfigListByFeature(batch).getJSONArray("data");
-        assertEquals(2, first.size());
-        assertEquals(1, first.getJSONObject(0).getJSONObject("data").size());
+        DynamicObject bom = configurableBom(9L, color);
+        String batch = "[" + request(bom, Collections.singletonList(configCode(bom.getDynamicObject("materialid"), "blue", "big").getPkValue())) + "]";
+        assertEquals(2, rowCount(service.getBatchProdConfigListByFeature(batch)));
 
-        configCode(material, "blue", "big");
-        assertEquals(1, service.getBatchProdConfigListByFeature(batch).getJSONArray("data").getJSONObject(0).getJSONObject("data").size());
-        service.clearConfigBomExpandCache("[" + request(material, size, "big") + "]");
-        JSONArray recomputed = service.getBatchProdConfigListByFeature(batch).getJSONArray("data");
-        assertEquals(2, recomputed.getJSONObject(0).getJSONObject("data").size());
-        assertEquals(1, recomputed.getJSONObject(1).getJSONObject("data").size());
+        addRow(bom, "entry", "seq", 4, "entryvaliddate", date(2020, 1, 1), "entryinvaliddate", date(2030, 1, 1));
+        SaveServiceHelper.save(new DynamicObject[] {bom});
+        assertEquals(2, rowCount(service.getBatchProdConfigListByFeature(batch)));
+        service.clearConfigBomExpandCache(batch);
+        assertEquals(3, rowCount(service.getBatchProdConfigListByFeature(batch)));
+    }
+
+    private static int rowCount(JSONObject batchAnswer) {
+        return ((JSONArray) batchAnswer.getJSONArray("data").getJSONObject(0).getJSONObject("data").values().iterator().next()).size();
     }
 
     @Test
     public void malformedParamsFail() {
-        assertFalse(service.getProdConfigListByFeature("{\"features\":{}}").getBooleanValue("success"));
         assertFalse(service.getProdConfigListByFeature("not json").getBooleanValue("success"));
+        assertFalse(service.getProdConfigListByFeature("{\"num\":3}").getBooleanValue("success"));
         assertFalse(service.getConfigBomForWorkOrder("{\"org\":9}").getBooleanValue("success"));
         assertFalse(service.getBatchProdConfigListByFeature("{").getBooleanValue("success"));
     }

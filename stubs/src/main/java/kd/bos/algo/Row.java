@@ -14,6 +14,10 @@ public class Row {
         this.values.putAll(values);
     }
 
+    public Object get(String name) {
+        return values.get(name);
+    }
+
     public String getString(String name) {
         Object value = values.get(name);
         return value == null ? null : value.toString();

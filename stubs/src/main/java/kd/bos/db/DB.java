@@ -28,6 +28,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.algo.DataSet;
+import kd.bos.algo.RowMeta;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
 
@@ -111,15 +112,19 @@ public class DB {
                 List<Map<String, Object>> rows = new ArrayList<>();
                 try (ResultSet rs = ps.executeQuery()) {
                     ResultSetMetaData meta = rs.getMetaData();
+                    String[] names = new String[meta.getColumnCount()];
+                    for (int c = 1; c <= names.length; c++) {
+                        names[c - 1] = meta.getColumnLabel(c);
+                    }
                     while (rs.next()) {
                         Map<String, Object> row = new LinkedHashMap<>();
-                        for (int c = 1; c <= meta.getColumnCount(); c++) {
-                            row.put(meta.getColumnLabel(c), rs.getObject(c));
+                        for (int c = 1; c <= names.length; c++) {
+                            row.put(names[c - 1], rs.getObject(c));
                         }
                         rows.add(row);
                     }
+                    return new DataSet(new RowMeta(names), rows);
                 }
-                return new DataSet(rows);
             }
         });
     }

@@ -8,4 +8,6 @@ public interface Log {
     void info(String message);
 
     void error(String message, Throwable e);
+
+    void error(Throwable e);
 }

@@ -45,4 +45,23 @@ public class BusinessDataServiceHelper {
         }
         return result;
     }
+
+    /**
+     * 满足条件的对象：主键 -> 对象
+     */
+    public static Map<Object, DynamicObject> loadFromCache(String entity, String selectFields, QFilter[] filters) {
+        Map<Object, DynamicObject> result = new LinkedHashMap<>();
+        for (DynamicObject obj : DataStore.query(entity, filters, null)) {
+            result.put(obj.getPkValue(), obj);
+        }
+        return result;
+    }
+
+    public static DynamicObject loadSingleFromCache(String entity, QFilter[] filters) {
+        return loadSingle(entity, "id", filters);
+    }
+
+    public static DynamicObject newDynamicObject(String entity) {
+        return new DynamicObject(entity);
+    }
 }

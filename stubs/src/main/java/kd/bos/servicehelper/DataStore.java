@@ -20,7 +20,8 @@ public class DataStore {
 
     private static final int MAX_DEPTH = 6;
     private static final Map<String, Map<String, DynamicObject>> ENTITIES = new LinkedHashMap<>();
-    private static final AtomicLong IDS = new AtomicLong(100000L);
+    /** 主键为超出 int 范围的 long，JSON 读回时仍为 Long */
+    private static final AtomicLong IDS = new AtomicLong(10000000000L);
 
     private DataStore() {
     }
@@ -95,7 +96,7 @@ public class DataStore {
             Comparator<DynamicObject> order = null;
             for (String item : orderBy.trim().split("\\s*,\\s*")) {
                 String[] parts = item.split("\\s+");
-                Comparator<DynamicObject> c = (a, b) -> compare(first(a, parts[0]), first(b, parts[0]));
+                Comparator<DynamicObject> c = (a, b) -> QFilter.compareValues(first(a, parts[0]), first(b, parts[0]));
                 c = parts.length > 1 && "desc".equalsIgnoreCase(parts[1]) ? c.reversed() : c;
                 order = order == null ? c : order.thenComparing(c);
             }
@@ -107,13 +108,6 @@ public class DataStore {
     private static Object first(DynamicObject obj, String path) {
         List<Object> values = QFilter.pathValues(obj, path);
         return values.isEmpty() ? null : values.get(0);
-    }
-
-    private static int compare(Object a, Object b) {
-        if (a == null || b == null) {
-            return a == null ? (b == null ? 0 : -1) : 1;
-        }
-        return QFilter.compareValues(a, b);
     }
 
     public static DynamicObject find(String entity, Object pk) {

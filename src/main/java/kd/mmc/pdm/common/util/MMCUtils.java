@@ -1,7 +1,14 @@
 package kd.mmc.pdm.common.util;
 
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.Map;
 
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.ShowType;
@@ -36,5 +43,36 @@ public class MMCUtils {
         parameter.setShowType(showType);
         parameter.setCustomParams(params);
         return parameter;
+    }
+
+    /**
+     * 数据集的各行：列名 -> 值
+     */
+    public static JSONArray parseToJSONArray(DataSet set) {
+        JSONArray array = new JSONArray();
+        String[] names = set.getRowMeta().getFieldNames();
+        while (set.hasNext()) {
+            Row row = set.next();
+            JSONObject obj = new JSONObject();
+            for (String name : names) {
+                obj.put(name, row.get(name));
+            }
+            array.add(obj);
+        }
+        return array;
+    }
+
+    /**
+     * a * b，空值按 0
+     */
+    public static BigDecimal multiply(BigDecimal a, BigDecimal b) {
+        return (a == null ? BigDecimal.ZERO : a).multiply(b == null ? BigDecimal.ZERO : b);
+    }
+
+    /**
+     * a * b / c，空值按 0，保留 10 位小数（四舍五入）
+     */
+    public static BigDecimal multiplyAndDivide(BigDecimal a, BigDecimal b, BigDecimal c) {
+        return multiply(a, b).divide(c == null ? BigDecimal.ZERO : c, 10, RoundingMode.HALF_UP);
     }
 }

@@ -176,8 +176,14 @@ public class QFilter {
         return a.toString().equals(b.toString());
     }
 
+    /**
+     * 空值在前
+     */
     @SuppressWarnings({"unchecked", "rawtypes"})
     public static int compareValues(Object a, Object b) {
+        if (a == null || b == null) {
+            return a == null ? (b == null ? 0 : -1) : 1;
+        }
         if (a instanceof Date && b instanceof Date) {
             return ((Date) a).compareTo((Date) b);
         }

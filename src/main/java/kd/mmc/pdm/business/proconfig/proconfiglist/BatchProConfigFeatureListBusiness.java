@@ -10,7 +10,7 @@ import kd.bos.cache.DistributeSessionlessCache;
 import kd.bos.dataentity.resource.ResManager;
 
 /**
- * @description: 批量根据特征取配置号，结果按请求存于分布式缓存
+ * @description: 批量取配置编码的配置BOM（请求同 ProductConifgListBusiness.getProdConfigListByFeature），结果按请求存于分布式缓存
  */
 public class BatchProConfigFeatureListBusiness {
 
@@ -37,7 +37,7 @@ public class BatchProConfigFeatureListBusiness {
     }
 
     /**
-     * 批量根据特征取配置号，参数为单个请求的JSON数组；每个请求一个结果，有缓存时取缓存
+     * 批量取配置BOM，参数为单个请求的JSON数组；每个请求一个结果，有缓存时取缓存
      * @return success 及 data（各请求的结果）；参数不正确时 success 为 false，msg 为原因
      */
     public JSONObject getBatchProdConfigListByFeature(String params) {
