@@ -82,7 +82,7 @@ public class BomSearchServiceImpl implements IBomSearchService {
 			JSONObject filterJson = (JSONObject) filterArray.get(i);
 			long id = filterJson.getLong("id");
 			
-			// Looks up the loaded BOM by the request id; doQuery reads fields from it directly and
+			// Looks up the loaded BOM by the request id; doQuery skips an id that matched no BOM and
 			// expands only when the loaded id matches the requested one.
 			retData = doQuery(filterJson, bomMap.get(id), retData);
 		}
@@ -189,7 +189,7 @@ public class BomSearchServiceImpl implements IBomSearchService {
 					bomExpandObj.set("id", bomExpand);
 				}						
 				
-				DynamicObject matObj = matMap.get(matId);	
+				DynamicObject matObj = matMap.get(BOMExpandConfigBusiness.getLongValue(matId));	
 				
 				// Without an expand configuration, or with neither a known material nor a BOM id,
 				// this filter gets a failed entry and the loop goes on to the next one.
@@ -252,7 +252,7 @@ public class BomSearchServiceImpl implements IBomSearchService {
 				// wbs
 				long wbsId = BOMExpandConfigBusiness.getLongValue(wbs);
 				
-				DynamicObject bomObj = bomMap.get(bomId);				
+				DynamicObject bomObj = bomMap.get(BOMExpandConfigBusiness.getLongValue(bomId));				
 		
 				//替代组
 				long repNo = BOMExpandConfigBusiness.getLongValue(replaceno);
@@ -680,6 +680,10 @@ public class BomSearchServiceImpl implements IBomSearchService {
 			expandType = "D";
 		}
 		long time = searchDate.getTime();
+		// 未找到该BOM（如已删除）时不展开
+		if (bomObj == null) {
+			return retData;
+		}
 		long bomId = bomObj.getLong("id");
 		DynamicObject verObj = bomObj.getDynamicObject("version");
 		DynamicObject insteadObj = bomObj.getDynamicObject("replaceno");
@@ -731,9 +735,10 @@ public class BomSearchServiceImpl implements IBomSearchService {
 						bomExpandObj, false,purpose);
 				dataList = forwardSearch.getBomLevelSearch(allDataFilter, 
 						globalDataFilter, expandType, false, searchDate, insteadObj, "", "A", bomVerId, wbsid);
-				// The cache key is built from BOM id, demand, time, expand type and route id. For
-				// example, BOM 100, demand 2, type D and no routeId give "100-2-<time>-D-null". A
-				// missing routeId appends the text "null".
+				// The cache key is built from BOM id, demand, time, expand type, route id and the
+				// expand configuration when one is given. For example, BOM 100, demand 2, type D,
+				// no routeId and no expandConfig give "100-2-<time>-D-null". A missing routeId
+				// appends the text "null".
 				dataId = bomId + "-" + demandCount;
 
 				boolean isBomExpandTime = MmcCommonHelper.IsBomExpandTime();
@@ -748,6 +753,9 @@ public class BomSearchServiceImpl implements IBomSearchService {
 				dataId = dataId + "-" + expandType;
 				String routeId = filterJson.getString("routeId");
 				dataId = dataId + "-" + routeId;
+				if (expand != null) {
+					dataId = dataId + "-" + expand;
+				}
 				
 				initReturnData(dataList, demandCount);
 				setDataToCatch(dataList, dataId);

@@ -21,13 +21,13 @@ public class ExcuteSQLBOMLogServiceImpl implements IUpgradeService{
             public void run() {
                 try (TXHandle h1 =  TX.requiresNew()) {
                     UpgradeResult result = new UpgradeResult();
+                    result.setSuccess(false);
                     try {
                         result = SyncBatchBOMLogDataService.handleHistoryLog();
                     }
                     finally {
                         // Rolls back the new transaction when the result reports failure; if
-                        // handleHistoryLog throws, result is still the fresh default object at
-                        // this point.
+                        // handleHistoryLog throws, result is still the failed result set above.
                         if (!result.isSuccess()) {
                             h1.markRollback();
                         }

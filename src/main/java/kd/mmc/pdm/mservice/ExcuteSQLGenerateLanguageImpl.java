@@ -22,12 +22,13 @@ public class ExcuteSQLGenerateLanguageImpl implements IUpgradeService{
             public void run() {
                 try (TXHandle h1 =  TX.requiresNew()) {
                     UpgradeResult result = new UpgradeResult();
+                    result.setSuccess(false);
                     try {
                         result = ExcuteGenerateLanguageSynHistory.synHistoryData();
                     }
                     finally {
                         // Marks the requiresNew transaction for rollback when the sync reports
-                        // failure, so partial writes are not committed.
+                        // failure or throws, so partial writes are not committed.
                         if (!result.isSuccess()) {
                             h1.markRollback();
                         }

@@ -21,6 +21,7 @@ public class ExcuteSQLMuLanguageServiceImpl implements IUpgradeService{
             public void run() {
                 try (TXHandle h1 =  TX.requiresNew()) {
                     UpgradeResult result = new UpgradeResult();
+                    result.setSuccess(false);
                     try {
                         result = ExcuteSQLMuLanguageSynHistory.synHistoryData();
                     }

@@ -24,6 +24,7 @@ public class ExecuteSqlSeriviceImpl implements IUpgradeService{
            public void run() {
                try (TXHandle h1 =  TX.requiresNew()) {
                    UpgradeResult result = new UpgradeResult();
+                   result.setSuccess(false);
                    try {
                        result = DealWareHouseService.deleteWareHouse();
                    }

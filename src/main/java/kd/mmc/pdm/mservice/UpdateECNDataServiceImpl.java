@@ -24,6 +24,7 @@ public class UpdateECNDataServiceImpl implements IUpgradeService{
             public void run() {
                 try (TXHandle h1 =  TX.requiresNew()) {
                     UpgradeResult result = new UpgradeResult();
+                    result.setSuccess(false);
                     try {
                         result = ECNDataUpdateService.exec();
                     }

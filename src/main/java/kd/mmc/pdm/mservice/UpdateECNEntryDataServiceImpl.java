@@ -31,12 +31,13 @@ public class UpdateECNEntryDataServiceImpl implements IUpgradeService {
 				TXHandle txHandle = TX.requiresNew();
 				try {
 					UpgradeResult result = new UpgradeResult();
+					result.setSuccess(false);
 					//升级内容封装成方法
 					try {
 						result = exec();
 					} finally {
-						// If exec() throws, result is still the default UpgradeResult built above;
-						// whether that counts as success decides the rollback here.
+						// If exec() throws, result is still the failed UpgradeResult built above,
+						// so the updates are rolled back.
 						if (!result.isSuccess()) {
 							//标记事务回滚
 							txHandle.markRollback();

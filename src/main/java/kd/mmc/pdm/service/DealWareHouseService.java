@@ -63,30 +63,35 @@ public class DealWareHouseService {
 			QFilter location_filter_number = new QFilter("number", QCP.equals, "TEST_IM_1001");
 			DynamicObject locationObj = BusinessDataServiceHelper.loadSingle("bd_location", field,
 					new QFilter[] { location_filter_id, location_filter_number });
-			// loadSingle returns null when a location is missing, so this set call fails if any of
-			// the three locations has been removed.
-			locationObj.set("enable", 0);
-			// Each disabled location also gets ctrlstrategy 7, saved along with the enable flag.
-			locationObj.set("ctrlstrategy", 7);
-			SaveServiceHelper.save(new DynamicObject[] { locationObj });
+			// loadSingle returns null when a location is missing; a removed location is skipped.
+			if (locationObj != null) {
+				locationObj.set("enable", 0);
+				// Each disabled location also gets ctrlstrategy 7, saved along with the enable flag.
+				locationObj.set("ctrlstrategy", 7);
+				SaveServiceHelper.save(new DynamicObject[] { locationObj });
+			}
 
 			// TEST_IM_1002
 			QFilter location_filter_id1 = new QFilter("id", QCP.equals, 711531850635552768L);
 			QFilter location_filter_number1 = new QFilter("number", QCP.equals, "TEST_IM_1002");
 			DynamicObject locationObj1 = BusinessDataServiceHelper.loadSingle("bd_location", field,
 					new QFilter[] { location_filter_id1, location_filter_number1 });
-			locationObj1.set("enable", 0);
-			locationObj1.set("ctrlstrategy", 7);
-			SaveServiceHelper.save(new DynamicObject[] { locationObj1 });
+			if (locationObj1 != null) {
+				locationObj1.set("enable", 0);
+				locationObj1.set("ctrlstrategy", 7);
+				SaveServiceHelper.save(new DynamicObject[] { locationObj1 });
+			}
 
 			// TEST_IM_1003
 			QFilter location_filter_id2 = new QFilter("id", QCP.equals, 711531949637820416L);
 			QFilter location_filter_number2 = new QFilter("number", QCP.equals, "TEST_IM_1003");
 			DynamicObject locationObj2 = BusinessDataServiceHelper.loadSingle("bd_location", field,
 					new QFilter[] { location_filter_id2, location_filter_number2 });
-			locationObj2.set("enable", 0);
-			locationObj2.set("ctrlstrategy", 7);
-			SaveServiceHelper.save(new DynamicObject[] { locationObj2 });
+			if (locationObj2 != null) {
+				locationObj2.set("enable", 0);
+				locationObj2.set("ctrlstrategy", 7);
+				SaveServiceHelper.save(new DynamicObject[] { locationObj2 });
+			}
 
 		}
 		result.setSuccess(true);
@@ -135,28 +140,28 @@ public class DealWareHouseService {
 			// 删除仓库TEST_IM_1002
 			int count = DeleteServiceHelper.delete("bd_warehouse", new QFilter[] { filter_id, filter_number });
 			// 删除仓库
-			result.setLog(String.format(ResManager.loadKDString("已删除%1$s条仓库数据。", "DealWareHouseService_1",
+			StringBuilder log = new StringBuilder(String.format(ResManager.loadKDString("已删除%1$s条仓库数据。", "DealWareHouseService_1",
 					"mmc-pdm-mservice"), count));
 
 			// 删除TEST_IM_1001
 			QFilter location_filter_id = new QFilter("id", QCP.equals, 711531689121210368L);
 			QFilter location_filter_number = new QFilter("number", QCP.equals, "TEST_IM_1001");
 			DeleteServiceHelper.delete("bd_location", new QFilter[] { location_filter_id, location_filter_number });
-			// Each setLog call overwrites the previous one, so only the last location message
-			// remains in the result.
-			result.setLog(ResManager.loadKDString("删除仓位“TEST_IM_1001”。", "DealWareHouseService_3", "mmc-pdm-mservice"));
+			// The messages are gathered and set on the result as one log after the last location.
+			log.append(ResManager.loadKDString("删除仓位“TEST_IM_1001”。", "DealWareHouseService_3", "mmc-pdm-mservice"));
 
 			// 删除TEST_IM_1002
 			QFilter location_filter_id1 = new QFilter("id", QCP.equals, 711531850635552768L);
 			QFilter location_filter_number1 = new QFilter("number", QCP.equals, "TEST_IM_1002");
 			DeleteServiceHelper.delete("bd_location", new QFilter[] { location_filter_id1, location_filter_number1 });
-			result.setLog(ResManager.loadKDString("删除仓位“TEST_IM_1002”。", "DealWareHouseService_4", "mmc-pdm-mservice"));
+			log.append(ResManager.loadKDString("删除仓位“TEST_IM_1002”。", "DealWareHouseService_4", "mmc-pdm-mservice"));
 
 			// 删除TEST_IM_1003
 			QFilter location_filter_id2 = new QFilter("id", QCP.equals, 711531949637820416L);
 			QFilter location_filter_number2 = new QFilter("number", QCP.equals, "TEST_IM_1003");
 			DeleteServiceHelper.delete("bd_location", new QFilter[] { location_filter_id2, location_filter_number2 });
-			result.setLog(ResManager.loadKDString("删除仓位“TEST_IM_1003”。", "DealWareHouseService_5", "mmc-pdm-mservice"));
+			log.append(ResManager.loadKDString("删除仓位“TEST_IM_1003”。", "DealWareHouseService_5", "mmc-pdm-mservice"));
+			result.setLog(log.toString());
 			
 		}
 		result.setSuccess(true);

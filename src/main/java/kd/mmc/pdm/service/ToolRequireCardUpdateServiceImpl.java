@@ -85,11 +85,11 @@ public class ToolRequireCardUpdateServiceImpl implements ToolRequireCardUpdateSe
             if(null != devices) {
                 //设置机号
                 toolRequireCard.set("checkregno", devices);
-                // materialmtcinfo is dereferenced without a null check, so a device with no
-                // mpdm_materialmtcinfo record with the same primary key throws here.
+                // A device with no mpdm_materialmtcinfo record with the same primary key sets no
+                // engine type.
                 DynamicObject materialmtcinfo = BusinessDataServiceHelper.loadSingle(devices.getPkValue(), "mpdm_materialmtcinfo");
                 //设置发动机机型
-                DynamicObject enginetype = materialmtcinfo.getDynamicObject("enginetype");
+                DynamicObject enginetype = materialmtcinfo == null ? null : materialmtcinfo.getDynamicObject("enginetype");
 
                 if(null != enginetype) {
                     toolRequireCard.set("enginetype" , enginetype);
@@ -208,9 +208,8 @@ public class ToolRequireCardUpdateServiceImpl implements ToolRequireCardUpdateSe
 
         } else {
             //否则就调用createToolRequireCard产生新的单据
-            createToolRequireCard(projectId, cardIds, orgId);
+            return createToolRequireCard(projectId, cardIds, orgId);
         }
-        return true;
 
     }
 

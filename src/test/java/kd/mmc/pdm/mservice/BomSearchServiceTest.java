@@ -93,6 +93,7 @@ public class BomSearchServiceTest extends PdmTestSupport {
         assertEquals(Arrays.asList(a.getPkValue(), b.getPkValue(), c.getPkValue()).toString(), column(rows, "entrymaterialId").toString());
         assertEquals(Arrays.asList("4", "3", "2"), column(rows, "commonused"));
         assertEquals(Arrays.asList("2", "3", "1"), column(rows, "entryunitqty"));
+        assertEquals("[]", service.allLevelForwardSearch("[{\"id\":1,\"time\":\"2025-06-01\",\"num\":2}]"));
     }
 
     @Test

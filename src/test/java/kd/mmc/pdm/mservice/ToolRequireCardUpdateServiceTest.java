@@ -84,6 +84,9 @@ public class ToolRequireCardUpdateServiceTest extends PdmTestSupport {
         expected.put(c2, "A");
         assertEquals(expected, rows(trd.getLong("id")));
         assertEquals("T-USER", trd.getDynamicObjectCollection("entryentity").get(0).getDynamicObject("moduser").getString("number"));
+
+        DynamicObject noInfo = save("pmpd_project", "devices", save("bd_material"));
+        assertTrue(service.createToolRequireCard(noInfo.getLong("id"), new HashSet<>(Collections.singletonList(card(true))), 801L));
     }
 
     @Test

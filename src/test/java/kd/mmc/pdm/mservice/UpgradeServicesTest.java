@@ -119,7 +119,8 @@ public class UpgradeServicesTest extends PdmTestSupport {
 
         setup.set("initstatus", "A");
         SaveServiceHelper.save(new DynamicObject[] {setup});
-        DealWareHouseService.enableWareHouse();
+        DeleteServiceHelper.delete("bd_location", new QFilter("id", "=", 711531850635552768L).toArray());
+        assertTrue(DealWareHouseService.enableWareHouse().isSuccess());
         assertEquals(0, BusinessDataServiceHelper.loadSingle(WAREHOUSE_ID, "bd_warehouse").get("enable"));
         DynamicObject location = BusinessDataServiceHelper.loadSingle(711531949637820416L, "bd_location");
         assertEquals(0, location.get("enable"));

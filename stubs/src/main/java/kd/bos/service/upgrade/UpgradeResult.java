@@ -1,11 +1,11 @@
 /*
- * 平台替身（stand-in for the platform）：升级结果；设置前 success 为 false。
+ * 平台替身（stand-in for the platform）：升级结果；设置前 success 为 true（升级程序把新结果当作成功）。
  */
 package kd.bos.service.upgrade;
 
 public class UpgradeResult {
 
-    private boolean success;
+    private boolean success = true;
     private String log;
     private String errorInfo;
 
