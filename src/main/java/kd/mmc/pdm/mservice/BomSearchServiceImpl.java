@@ -324,7 +324,7 @@ public class BomSearchServiceImpl implements IBomSearchService {
 						retArray = isJumpFilter(retArray, showtype);
 					} else {
 						List<Long> list = new ArrayList<Long>();
-						list.add(Long.valueOf(configcode == null?-1L:Long.parseLong(configcode.toString())));
+						list.add(configcode == null?-1L:Long.parseLong(configcode.toString()));
 						JSONObject configList = new JSONObject();
 						// POM passes a map of configuration code to route id. Other models pass a
 						// plain list of codes, built just above.
@@ -541,7 +541,7 @@ public class BomSearchServiceImpl implements IBomSearchService {
 			Map<Long, Set<Long>> stationMap = new HashMap<Long, Set<Long>>(100);
 			// 工作中心属性
 			for (int i = 0; i < col.size(); i++) {
-				DynamicObject entry = (DynamicObject)col.get(i);
+				DynamicObject entry = col.get(i);
 				DynamicObject workcenter = entry.getDynamicObject("workcenter");
 				if (workcenter != null) {
 					long workCenterId = workcenter.getLong("id");
@@ -602,9 +602,6 @@ public class BomSearchServiceImpl implements IBomSearchService {
 		// Each filter builds its query conditions, but nothing is added to retData, so this method
 		// always returns an empty array.
 		for (int i = 0; i < filterArray.size(); i++) {
-			
-			new JSONObject();
-
 			JSONObject filterJson = (JSONObject)filterArray.get(i);
 			Date searchDate = filterJson.getDate("time"); // 时间
 			BigDecimal demandCount = filterJson.getBigDecimal("num"); // 数量
@@ -621,11 +618,10 @@ public class BomSearchServiceImpl implements IBomSearchService {
 			
 			DynamicObject insteadObj = BusinessDataServiceHelper.newDynamicObject("mpdm_replaceno");
 			insteadObj.set("id", filterJson.getLong("replaceno"));
-			new BomBackwardSearchBusiness("false",demandCount);
+			BomBackwardSearchBusiness backwardSearch = new BomBackwardSearchBusiness("false",demandCount);
 			
 			//添加固定过滤条件
-			QFilter[] allDataFilter;
-			allDataFilter = new QFilter[] {bomType, status, enable, effect, invalid, ids};
+			QFilter[] allDataFilter = new QFilter[] {bomType, status, enable, effect, invalid, ids};
 			//全局的过滤条件
 			QFilter[] globalDataFilter = new QFilter[] {material, bomType, status, enable, effect, invalid, ids};
 			
@@ -638,7 +634,6 @@ public class BomSearchServiceImpl implements IBomSearchService {
 				QFilter insteadNum = new QFilter("replaceno",QCP.equals, filterJson.getLong("replaceno"));
 				globalDataFilter = (QFilter[]) ArrayUtils.add(globalDataFilter, insteadNum);
 			}
-			UUID.randomUUID().toString();
 		}
 		
 		return retData.toString();
