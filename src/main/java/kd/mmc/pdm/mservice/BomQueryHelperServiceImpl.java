@@ -34,8 +34,7 @@ public class BomQueryHelperServiceImpl implements IBomQueryHelperService {
     public DynamicObject queryBomCacheById(Object id){
         // Returns the helper's result unchanged, including null when no cached entry exists for
         // the ID.
-        DynamicObject dy = BomQueryHelper.getDataCacheByID(id);
-        return dy;
+        return BomQueryHelper.getDataCacheByID(id);
     }
 
     /**

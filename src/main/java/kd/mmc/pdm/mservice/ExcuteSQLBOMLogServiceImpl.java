@@ -38,8 +38,6 @@ public class ExcuteSQLBOMLogServiceImpl implements IUpgradeService{
 
         // A fresh result is returned immediately and does not reflect the outcome of the
         // background task.
-        UpgradeResult result = new UpgradeResult();
-
-        return result;
+        return new UpgradeResult();
     }
 }

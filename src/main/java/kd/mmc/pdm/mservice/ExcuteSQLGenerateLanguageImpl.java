@@ -38,8 +38,6 @@ public class ExcuteSQLGenerateLanguageImpl implements IUpgradeService{
         });
 
         // Returned without waiting; success here says nothing about the background sync.
-        UpgradeResult result = new UpgradeResult();
-
-        return result;
+        return new UpgradeResult();
     }
 }

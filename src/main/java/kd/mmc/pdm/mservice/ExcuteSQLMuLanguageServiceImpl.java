@@ -37,8 +37,6 @@ public class ExcuteSQLMuLanguageServiceImpl implements IUpgradeService{
         });
 
         // A default result is returned immediately; the background outcome is not reported here.
-        UpgradeResult result = new UpgradeResult();
-
-        return result;
+        return new UpgradeResult();
     }
 }

@@ -39,9 +39,7 @@ public class ExecuteSqlSeriviceImpl implements IUpgradeService{
         });
 
         // Returned before the deletion runs, so it carries no outcome.
-        UpgradeResult result = new UpgradeResult();
-
-        return result;
+        return new UpgradeResult();
     }
 
 }

@@ -39,8 +39,6 @@ public class UpdateECNDataServiceImpl implements IUpgradeService{
         });
 
         // Returned immediately and independent of the background update's result.
-        UpgradeResult result = new UpgradeResult();
-
-        return result;
+        return new UpgradeResult();
     }
 }

@@ -43,8 +43,6 @@ public class UpdateECNEntryDataServiceImpl implements IUpgradeService {
 							txHandle.markRollback();
 						}
 					}
-				} catch (Throwable e) {
-					throw e;
 				} finally {
 					if (txHandle != null) {
 						txHandle.close();
@@ -86,10 +84,8 @@ public class UpdateECNEntryDataServiceImpl implements IUpgradeService {
 	 * @return boolean
 	 */
 	public boolean isExistsTable(DBRoute dbRoute,String table) {
-		boolean isflag = false;
 		// Like isExistsColumn, this checks scmDBRoute and ignores the dbRoute argument.
-		isflag = DB.exitsTable(scmDBRoute, table);
-		return isflag;
+		return DB.exitsTable(scmDBRoute, table);
 	}
 	
 	
@@ -119,10 +115,9 @@ public class UpdateECNEntryDataServiceImpl implements IUpgradeService {
         String columnName = "fstatustype";
 		if(isExistsTable) {
 			long startTime = System.currentTimeMillis();
-			boolean isExistsColumn = false;
 			// When T_PDM_ECOTYPE has fstatustype, only change types with status type A mark
 			// entries as estimated; otherwise every entry of a bill with status C is marked.
-			isExistsColumn = isExistsColumn(scmDBRoute, tableName, columnName);
+			boolean isExistsColumn = isExistsColumn(scmDBRoute, tableName, columnName);
 			
 			if(isExistsColumn) {
 				/**

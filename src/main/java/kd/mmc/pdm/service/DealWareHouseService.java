@@ -26,12 +26,11 @@ public class DealWareHouseService {
 	public static UpgradeResult enableWareHouse() {
 		UpgradeResult result = new UpgradeResult();
 		// TEST_IM_1002 仓库
-		DynamicObject warehouseObj;
 		// The warehouse is matched on both its fixed id and its number, so a record with that
 		// number under another id is not touched.
 		QFilter filter_id = new QFilter("id", QCP.equals, 711532111588370432L);
 		QFilter filter_number = new QFilter("number", QCP.equals, "TEST_IM_1002");
-		warehouseObj = BusinessDataServiceHelper.loadSingle("bd_warehouse", "id,enable",
+		DynamicObject warehouseObj = BusinessDataServiceHelper.loadSingle("bd_warehouse", "id,enable",
 				new QFilter[] { filter_id, filter_number });
 		if (warehouseObj == null) {
 			result.setErrorInfo(ResManager.loadKDString("不存在编码为“TEST_IM_1002”的数据,不需要删除。",

@@ -31,9 +31,8 @@ public class ECNDataUpdateService {
 	public static UpgradeResult exec() {
 		logger.info("begin exec ECNDataUpdateService data ...");
 		long startTime = System.currentTimeMillis();
-		int execNum = 0;
 		//重新设置工程变更单分录中 fpentrymaterialid 字段
-		execNum = execSql();
+		int execNum = execSql();
 		
 		//重新设置，评估结果记录
 		execSql2();

@@ -99,8 +99,7 @@ public class SyncBatchBOMLogDataService {
                 // Only a Long primary key is stored, because lookups below use the long bomid from
                 // the log entry.
                 if (pkValueObj instanceof Long) {
-                    Long pkVlaue = Long.valueOf(pkValueObj.toString());
-                    bomInfoMap.put(pkVlaue, bomAndMaterialEntity);
+                    bomInfoMap.put((Long) pkValueObj, bomAndMaterialEntity);
                 }
             }
         }

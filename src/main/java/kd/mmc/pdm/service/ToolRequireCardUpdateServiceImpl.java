@@ -63,7 +63,7 @@ public class ToolRequireCardUpdateServiceImpl implements ToolRequireCardUpdateSe
             if(StringUtils.isEmpty(number)) {
                 // This fallback number is used when the code rule returns nothing; it is based on
                 // milliseconds, so two calls in the same millisecond would get the same number.
-                number = "TRD-"  + String.valueOf(System.currentTimeMillis());
+                number = "TRD-"  + System.currentTimeMillis();
             }
             toolRequireCard.set("billno" , number);
             toolRequireCard.set("projectnum" ,project);
