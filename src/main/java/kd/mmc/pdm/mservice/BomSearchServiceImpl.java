@@ -375,7 +375,7 @@ public class BomSearchServiceImpl implements IBomSearchService {
 				if (!isConfigBom) {
 					initReturnDataForJson(retArray, num); 
 				}
-				setDataToCatch(retArray, dataId);
+				setDataToCache(retArray, dataId);
 				retJson.put("dataKey", dataId);
 				retJson.put("count", retArray.size());
 				retJson.put("data", filterJson.toString());
@@ -424,7 +424,7 @@ public class BomSearchServiceImpl implements IBomSearchService {
 		return retArray;
 	}
 	
-	private void setDataToCatch(JSONArray dataArray, String dataId) {
+	private void setDataToCache(JSONArray dataArray, String dataId) {
 		DistributeSessionlessCache cache = CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("mmc-fmm-bomsearch");
 		// Entries expire after 600 seconds; callers must read the data by dataKey within that
 		// time.
@@ -534,8 +534,8 @@ public class BomSearchServiceImpl implements IBomSearchService {
 		
 		// For each route, this gathers its work centers and, for each work center, its work
 		// stations. Routes with no work center add no keys.
-		for (Map.Entry<Object, DynamicObject> routeId : routeMap.entrySet()) {
-			DynamicObject routeObj = routeId.getValue();
+		for (Map.Entry<Object, DynamicObject> routeEntry : routeMap.entrySet()) {
+			DynamicObject routeObj = routeEntry.getValue();
 			DynamicObjectCollection col = routeObj.getDynamicObjectCollection("processentry");
 			Set<Long> workCenterSet = new HashSet<Long>(100);
 			Map<Long, Set<Long>> stationMap = new HashMap<Long, Set<Long>>(100);
@@ -561,9 +561,9 @@ public class BomSearchServiceImpl implements IBomSearchService {
 				}
 			}
 			if (!workCenterSet.isEmpty()) {
-				retMap.put("center" + routeId.toString(), workCenterSet);
+				retMap.put("center" + routeEntry.toString(), workCenterSet);
 				if (!stationMap.isEmpty()) {
-					retMap.put("station" + routeId.toString(), stationMap);
+					retMap.put("station" + routeEntry.toString(), stationMap);
 				}
 			}
 		}
@@ -639,7 +639,7 @@ public class BomSearchServiceImpl implements IBomSearchService {
 		return retData.toString();
 	}
 
-	private void setDataToCatch(List<Map<String, Object>> dataList, String dataId) {
+	private void setDataToCache(List<Map<String, Object>> dataList, String dataId) {
 		DistributeSessionlessCache cache = CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("mmc-fmm-bomsearch");
 		cache.put(dataId, JSONObject.toJSONString(dataList), 600);
 	}
@@ -753,7 +753,7 @@ public class BomSearchServiceImpl implements IBomSearchService {
 				}
 				
 				initReturnData(dataList, demandCount);
-				setDataToCatch(dataList, dataId);
+				setDataToCache(dataList, dataId);
 				
 				retJson.put("dataKey", dataId);
 				retJson.put("count", dataList.size());

@@ -110,7 +110,7 @@ public class DealWareHouseService {
 		QFilter warehouseFilter = new QFilter("warehouse", QCP.equals, 711532111588370432L);
 		// Any period balance on the warehouse blocks deletion, as does an enabled, initialised
 		// setup record checked below.
-		boolean balanceEcist = QueryServiceHelper.exists("im_inv_periodbalance", new QFilter[] { warehouseFilter });
+		boolean balanceExist = QueryServiceHelper.exists("im_inv_periodbalance", new QFilter[] { warehouseFilter });
 		// 仓库TEST_IM_1002
 		QFilter filter_id = new QFilter("id", QCP.equals, 711532111588370432L);
 		QFilter filter_number = new QFilter("number", QCP.equals, "TEST_IM_1002");
@@ -130,7 +130,7 @@ public class DealWareHouseService {
 		QFilter filter_initstatus = new QFilter("initstatus", QCP.equals, "B");
 		boolean setupExist = QueryServiceHelper.exists("im_warehousesetup",
 				new QFilter[] { filter_warehouse, filter_startstatus, filter_initstatus });
-		if (balanceEcist || setupExist) {
+		if (balanceExist || setupExist) {
 			
 			// Nothing is deleted in this branch, yet the result is still marked successful.
 			result.setLog(ResManager.loadKDString("仓库“TEST_IM_1002”已经被使用，不能删除。", "DealWareHouseService_6",

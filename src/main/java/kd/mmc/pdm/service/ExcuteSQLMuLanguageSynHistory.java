@@ -35,9 +35,9 @@ public class ExcuteSQLMuLanguageSynHistory {
         // FID values are collected as strings and joined straight into the IN list of the next
         // query, so they are expected to be numeric IDs.
         Set<String> dataIds = new HashSet<>(16);
-        try (DataSet dropLogDataSet = DB.queryDataSet(ALGO_KEY, DB_ROUTE, initData_lSql)) {
-            while (dropLogDataSet.hasNext()) {
-                Row row = dropLogDataSet.next();
+        try (DataSet initDataLocaleDataSet = DB.queryDataSet(ALGO_KEY, DB_ROUTE, initData_lSql)) {
+            while (initDataLocaleDataSet.hasNext()) {
+                Row row = initDataLocaleDataSet.next();
                 dataIds.add(row.getString("FID"));
             }
         }

@@ -223,9 +223,9 @@ public class ToolRequireCardUpdateServiceImpl implements ToolRequireCardUpdateSe
 
         // loadFromCache silently skips IDs that do not exist, so fewer entries than cardIds may be
         // added.
-        Map<Object, DynamicObject>  wordCards = BusinessDataServiceHelper.loadFromCache(cardIds.toArray(), "mpdm_mrocardroute");
+        Map<Object, DynamicObject>  workCards = BusinessDataServiceHelper.loadFromCache(cardIds.toArray(), "mpdm_mrocardroute");
 
-        Collection<DynamicObject> values = wordCards.values();
+        Collection<DynamicObject> values = workCards.values();
 
         //添加新的分录
 
@@ -234,7 +234,7 @@ public class ToolRequireCardUpdateServiceImpl implements ToolRequireCardUpdateSe
         DynamicObject userObj = BusinessDataServiceHelper.loadSingle(userId , "bos_user");
 
         if(null != values) {
-            for(DynamicObject wordCard : values) {
+            for(DynamicObject workCard : values) {
                 // Every new entry starts in tool status A with the current user and time; the
                 // caller is responsible for saving the owning card.
                 DynamicObject toolRequireCardEntry = entryentity.addNew();
@@ -243,7 +243,7 @@ public class ToolRequireCardUpdateServiceImpl implements ToolRequireCardUpdateSe
                     toolRequireCardEntry.set("moduser" ,userObj);
                 }
                 //给分录添加工艺卡片
-                toolRequireCardEntry.set("cardnum" ,wordCard);
+                toolRequireCardEntry.set("cardnum" ,workCard);
                 //当前修改时间
                 toolRequireCardEntry.set("moddate" , new Date());
                 //设置工装状态为未生成
